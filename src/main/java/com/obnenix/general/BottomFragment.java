@@ -41,6 +41,7 @@ public class BottomFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		state = new AppState(main, prefs);
 
 		View v = inflater.inflate(R.layout.tab_bottom, container, false);
 
@@ -146,7 +147,7 @@ public class BottomFragment extends Fragment {
 					this.main.tabs.put(tab, key);
 				}
 				else {
-					tab.setIcon(this.getResources().getIdentifier(icon, null, this.main.getPackageName()));
+					tab.setIcon(this.getResources().getIdentifier(icon.substring(1), null, this.main.getPackageName()));
 				}
 
                 URLTabListener listener = new URLTabListener(this.main, this.main.topBar, this.viewPager);
