@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class BottomTabGroupTemplate implements Serializable {
 
 	public String group;
-	public ArrayList<TopTabTemplate> topTabs = new ArrayList<TopTabTemplate>();
+	public ArrayList<TopTabTemplate> topTabs = new ArrayList<>();
 
 	public BottomTabGroupTemplate(String group) {
 		this.group = group;

@@ -42,20 +42,19 @@ public class Main extends AppCompatActivity {
 
 	public ActionBar topBar;
 
-	Map<TextView, String> texts = new HashMap<TextView, String>();
-	Map<ActionBar.Tab, String> tabs = new HashMap<ActionBar.Tab, String>();
+	Map<TextView, String> texts = new HashMap<>();
+	Map<ActionBar.Tab, String> tabs = new HashMap<>();
 
 	Element editionsElement;
 
 	BottomFragment shown;
 
 	private Element edition;
-	private List<Language> languages = new ArrayList<Language>();
+	private List<Language> languages = new ArrayList<>();
 	private Language language;
-	private Map<String, Bundle> translations = new HashMap<String, Bundle>();
+	private Map<String, Bundle> translations = new HashMap<>();
 	private SharedPreferences prefs;
-	private boolean search;
-	private boolean share;
+	private boolean search, share;
 
 	public static class Language {
 

@@ -85,7 +85,7 @@ public class URLFragment extends Fragment {
 	@JavascriptInterface
 	public void setMyTeamState(String myTeamState) {
 		state.setMyTeamState(myTeamState);
-		final List<MyTeamTeam> teams = new ArrayList<MyTeamTeam>();
+		final List<MyTeamTeam> teams = new ArrayList<>();
 		state.fillTeams(teams, new Runnable() {
 
 			@Override
@@ -113,7 +113,7 @@ public class URLFragment extends Fragment {
 
 	private static Map<String, String> toMap(String json) throws JSONException {
 		JSONObject object = new JSONObject(json);
-		Map<String, String> map = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<>();
 		for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
 			String key = keys.next();
 			map.put(key, object.getString(key));

@@ -15,7 +15,7 @@ import java.util.List;
 public class TabsAdapter extends FragmentPagerAdapter {
 
 	private Main main;
-	private List<ActionBar.Tab> tabs = new ArrayList<ActionBar.Tab>();
+	private List<ActionBar.Tab> tabs = new ArrayList<>();
 	private int selectedPosition;
 	private Fragment selectedFragment;
 
