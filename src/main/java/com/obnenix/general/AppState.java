@@ -155,8 +155,12 @@ public class AppState {
 
                     URL url = new URL(meta);
                     InputStream stream = url.openStream();
-                    String text = Util.read(stream);
-                    stream.close();
+                    String text;
+                    try {
+                        text = Util.read(stream);
+                    } finally {
+                        stream.close();
+                    }
 
                     JSONObject myteam = new JSONObject(text);
                     JSONArray rteams = myteam.getJSONArray("teams");

@@ -139,18 +139,21 @@ public class Splash extends Activity {
 				}
 			}
 
+			// Read before Main starts, so a missing editions element or a bad "latest" value fails
+			// as a parse would.
+			Element editionsElement = doc.getElementById("editions");
+			try {
+				this.foundEdition = Integer.parseInt(editionsElement.getAttribute("latest"));
+			} catch (NullPointerException | NumberFormatException e) {
+				throw new SAXException(e);
+			}
+
 			// The full XML text is handed to Main as an extra, so Main reparses it instead of
 			// fetching again.
 			Intent mainIntent = new Intent(Splash.this, Main.class);
 			mainIntent.putExtra("document", sdoc);
 			Splash.this.startActivity(mainIntent);
 			Splash.this.finish();
-
-			Element editionsElement = doc.getElementById("editions");
-
-			// Reading the edition happens after Main is started, so a missing editions element or
-			// a bad "latest" value throws after navigation.
-			this.foundEdition = Integer.parseInt(editionsElement.getAttribute("latest"));
 
 			MyFirebaseMessagingService.ensureInstall(this);
 

@@ -38,9 +38,12 @@ public class UrlLoader {
 				try {
 					InputStream stream = new URL(url).openStream();
 					OutputStream out = new FileOutputStream(cache);
-					Util.copyStream(stream, out);
-					out.close();
-					stream.close();
+					try {
+						Util.copyStream(stream, out);
+					} finally {
+						out.close();
+						stream.close();
+					}
 					callback.onNewContent(url, new FileInputStream(cache));
 				} catch (MalformedURLException e) {
 					callback.onMalformedUrl(url);

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -111,10 +112,16 @@ public class AppTest {
 	}
 
 	@Test
-	public void withoutConnectionOrCacheTheDialogTriesAgain() throws Exception {
+	public void withoutConnectionOrGoodCacheTheDialogTriesAgain() throws Exception {
 		offline();
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
 		AlertDialog dialog = await(ShadowAlertDialog::getLatestAlertDialog);
+		String url = SITE + "summercup,service/mobile.GetAppDataService?version=2&bundleVersion=2.5";
+		Files.writeString(splash.getCacheDir().toPath().resolve(Integer.toHexString(url.hashCode())), "<app/>");
+		ShadowAlertDialog.reset();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog = await(ShadowAlertDialog::getLatestAlertDialog);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		online();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		await(() -> shadowOf(splash).getNextStartedActivity());

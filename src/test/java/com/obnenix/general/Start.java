@@ -1,21 +1,14 @@
 package com.obnenix.general;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v7.app.ActionBar;
-import android.view.View;
 import android.widget.TextView;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
-/** The start, not a test: runs the app against the stub, prints the screen and saves target/screen.png. */
+/** The start, not a test: runs the app against the stub and prints the screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
@@ -31,10 +24,5 @@ public class Start {
 		System.out.println("Page: " + AppTest.url(main));
 		TextView warning = (TextView) main.shown.getView().findViewById(R.id.warning);
 		System.out.println("Warning: " + (warning.isShown() ? warning.getText() : "(hidden)"));
-
-		View screen = main.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(bitmap));
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/screen.png"));
 	}
 }
