@@ -45,7 +45,7 @@ public class BottomFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.tab_bottom, container, false);
 
-		this.viewPager = (ViewPager) v.findViewById(R.id.pager);
+		this.viewPager = v.findViewById(R.id.pager);
 		this.viewPager.setAdapter(this.tabsAdapter);
 		this.viewPager.setOnPageChangeListener(new MyOnPageChangeListener(this.main, main.topBar));
 		// Keeps up to five neighbouring pages alive so their web views are not rebuilt when
@@ -60,7 +60,7 @@ public class BottomFragment extends Fragment {
 	}
 
     private void createEditionWarning(View v) {
-        TextView lbl = (TextView)v.findViewById(R.id.warning);
+        TextView lbl = v.findViewById(R.id.warning);
         // Registering the label lets its text be replaced when the language changes.
         lbl.setText(this.main.getLabel("Mobile.App.OldEditionWarning"));
         main.texts.put(lbl, "Mobile.App.OldEditionWarning");

@@ -132,7 +132,7 @@ public class Main extends AppCompatActivity {
 		tabs.clear();
 		shown = null;
 
-		LinearLayout buttons = (LinearLayout) findViewById(R.id.groups);
+		LinearLayout buttons = findViewById(R.id.groups);
 		buttons.removeAllViews();
 		NodeList groups = edition.getElementsByTagName("group");
 		for (int i = 0; i < groups.getLength(); i++) {

@@ -131,7 +131,7 @@ public class AppTest {
 	public void groupsTabsAndPagesFollowEachOther() throws Exception {
 		Main main = start();
 		assertEquals(SITE + "en/2026/teams", url(main));
-		ViewPager pager = (ViewPager) main.shown.getView().findViewById(R.id.pager);
+		ViewPager pager = main.shown.getView().findViewById(R.id.pager);
 		pager.setCurrentItem(1);
 		assertEquals(1, main.topBar.getSelectedNavigationIndex());
 		main.topBar.selectTab(main.topBar.getTabAt(0));
@@ -172,7 +172,7 @@ public class AppTest {
 		prefs().edit().putInt("edition", 2025).commit();
 		Main main = start();
 		assertNull(button(main, 1));
-		TextView warning = (TextView) main.shown.getView().findViewById(R.id.warning);
+		TextView warning = main.shown.getView().findViewById(R.id.warning);
 		assertEquals("An old edition: tap for the latest", warning.getText());
 		assertEquals(View.VISIBLE, warning.getVisibility());
 

@@ -22,7 +22,7 @@ public class Start {
 			System.out.println("Tab: " + (tab.getIcon() != null ? "(icon)" : tab.getText()));
 		}
 		System.out.println("Page: " + AppTest.url(main));
-		TextView warning = (TextView) main.shown.getView().findViewById(R.id.warning);
+		TextView warning = main.shown.getView().findViewById(R.id.warning);
 		System.out.println("Warning: " + (warning.isShown() ? warning.getText() : "(hidden)"));
 	}
 }
