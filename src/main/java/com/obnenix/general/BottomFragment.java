@@ -131,7 +131,7 @@ public class BottomFragment extends Fragment {
 			main.topBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 			// Only the first tab of the group is created selected.
-			boolean selectedFragment = true;
+			boolean selected = true;
 			for (TopTabTemplate tabTemplate : template.topTabs) {
 				ActionBar.Tab tab = main.topBar.newTab();
 
@@ -158,8 +158,8 @@ public class BottomFragment extends Fragment {
                 args.putBundle("langUrls", main.getMappedValues(tabTemplate.url));
 				args.putString("code", tabTemplate.code);
 
-				this.tabsAdapter.addTab(tab, URLFragment.class, args, selectedFragment);
-				selectedFragment = false;
+				this.tabsAdapter.addTab(tab, URLFragment.class, args, selected);
+				selected = false;
 			}
 		}
 		else {
